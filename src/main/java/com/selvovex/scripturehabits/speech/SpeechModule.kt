@@ -67,13 +67,13 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
   private val waitingForEngine = mutableListOf<() -> Unit>()
 
   /**
-   * If the engine is ready, the action runs at once. Otherwise it is queued, and the engine is
-   * created only on the first queued call, because a non-null textToSpeech means init is already
-   * running. On a failed init the queue is still flushed, so every action must check isReady
-   * itself.
+   * Once init has ended, ready or failed, the action runs at once. Otherwise it is queued, and the
+   * engine is created only on the first queued call, because a non-null textToSpeech means init
+   * is already running. On a failed init the queue is still flushed, so every action must check
+   * isReady itself.
    */
   private fun withEngine(action: () -> Unit) {
-    if (isReady) {
+    if (isReady || initFailed) {
       action()
       return
     }
