@@ -12,7 +12,6 @@ import android.speech.tts.TextToSpeech
 import com.facebook.react.NativeModules
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.PromiseImpl
 import com.selvovex.scripturehabits.speech.ReadAloudService
 import com.selvovex.scripturehabits.speech.SpeechModule
 import com.selvovex.scripturehabits.stubs.JavaScriptStandIn
@@ -31,18 +30,15 @@ class ReadAloudExample {
         val app = RuntimeEnvironment.getApplication()
         val js = JavaScriptStandIn(app)
         val speech = NativeModules.find(app as MainApplication, js, "Speech") as SpeechModule
-        val promise = { label: String ->
-            PromiseImpl({ println("$label resolved ${it.toList()}") }, { println("$label rejected ${it.toList()}") })
-        }
 
-        speech.isAvailable(promise("isAvailable"))
+        speech.isAvailable(js.promise("isAvailable"))
         // The platform engine finishes starting.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val verses = JavaOnlyArray.of(
             JavaOnlyMap.of("id", "gen-1-1", "text", "In the beginning God created the heaven and the earth."),
             JavaOnlyMap.of("id", "gen-1-2", "text", "And the earth was without form, and void."),
         )
-        speech.speak(verses, 1.0, promise("speak"))
+        speech.speak(verses, 1.0, js.promise("speak"))
         speech.showNotification("Genesis 1", true)
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -55,6 +51,7 @@ class ReadAloudExample {
         val pause = shadowOf(notification.actions[1].actionIntent).savedIntent
         Robolectric.buildService(ReadAloudService::class.java, pause).create().startCommand(0, 2)
 
+        js.settled.forEach(::println)
         js.events.forEach(::println)
     }
 }
