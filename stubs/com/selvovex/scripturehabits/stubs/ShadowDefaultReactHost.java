@@ -11,11 +11,10 @@ import com.facebook.react.defaults.DefaultReactHost;
 import java.lang.reflect.Proxy;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(DefaultReactHost.class)
 public class ShadowDefaultReactHost {
-  /** How often a host was started since the last reset. */
+  /** How often a host was started. */
   public static int starts;
 
   @Implementation
@@ -27,10 +26,5 @@ public class ShadowDefaultReactHost {
           if (method.getName().equals("start")) starts++;
           return null;
         });
-  }
-
-  @Resetter
-  public static void reset() {
-    starts = 0;
   }
 }

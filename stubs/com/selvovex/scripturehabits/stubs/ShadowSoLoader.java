@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native's native-library loader: on the JVM there are no .so libraries, so
- * init has nothing to map and loadLibrary nothing to load.
+ * init has nothing to map.
  */
 package com.selvovex.scripturehabits.stubs;
 
@@ -14,9 +14,4 @@ import org.robolectric.annotation.Implements;
 public class ShadowSoLoader {
   @Implementation
   protected static void init(Context context, ExternalSoMapping mapping) {}
-
-  @Implementation
-  protected static boolean loadLibrary(String name) {
-    return true;
-  }
 }

@@ -67,12 +67,13 @@ class ReadAloudServiceTest {
     @Test
     fun aPlayWithNoJavaScriptRunningIsParkedAndWakesTheApp() {
         r.js.active = false
+        val starts = ShadowDefaultReactHost.starts
         val paused = notification(shown("Genesis 1", false))
         press(paused.actions[1].actionIntent)
         val woken = r.runStartedService()
 
         assertEquals("Starting…", notification(woken).extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(1, ShadowDefaultReactHost.starts)
+        assertEquals(starts + 1, ShadowDefaultReactHost.starts)
         r.speech.takePendingCommand(r.js.promise("first"))
         r.speech.takePendingCommand(r.js.promise("second"))
         assertEquals(listOf("first resolve play", "second resolve null"), r.js.settled)
