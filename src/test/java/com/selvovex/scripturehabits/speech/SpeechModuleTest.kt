@@ -121,25 +121,23 @@ class SpeechModuleTest {
         )
     }
 
+    /** Seeks as JavaScript does and tells where playback landed. */
+    private fun seek(seconds: Double): String {
+        r.speech.seekBy(seconds, r.js.promise("seekBy"))
+        r.idle()
+        return r.playing()
+    }
+
     // Job 4
     @Test
     fun seeksInsideAClipIntoItsNeighboursAndPastTheEnd() {
         r.speech.playUrls(r.clips(10_000, 10_000), 1.0, r.js.promise("playUrls"))
         r.idle()
-        r.speech.seekBy(-1.0, r.js.promise("clamped"))
-        r.idle()
-        assertEquals("v1 0", r.playing())
-        r.speech.seekBy(4.0, r.js.promise("inside"))
-        r.idle()
-        assertEquals("v1 4000", r.playing())
-        r.speech.seekBy(8.0, r.js.promise("next"))
-        r.idle()
-        assertEquals("v2 2000", r.playing())
-        r.speech.seekBy(-5.0, r.js.promise("previous"))
-        r.idle()
-        assertEquals("v1 7000", r.playing())
-        r.speech.seekBy(4.0, r.js.promise("next"))
-        r.idle()
+        assertEquals("v1 0", seek(-1.0))
+        assertEquals("v1 4000", seek(4.0))
+        assertEquals("v2 2000", seek(8.0))
+        assertEquals("v1 7000", seek(-5.0))
+        assertEquals("v2 1000", seek(4.0))
         r.speech.seekBy(10.0, r.js.promise("past the end"))
         r.idle()
 
@@ -151,12 +149,8 @@ class SpeechModuleTest {
     fun aPendingSeekCarriesOverThroughAShortClip() {
         r.speech.playUrls(r.clips(10_000, 1000, 10_000), 1.0, r.js.promise("playUrls"))
         r.idle()
-        r.speech.seekBy(11.5, r.js.promise("ahead"))
-        r.idle()
-        assertEquals("v3 500", r.playing())
-        r.speech.seekBy(-2.0, r.js.promise("back"))
-        r.idle()
-        assertEquals("v1 9500", r.playing())
+        assertEquals("v3 500", seek(11.5))
+        assertEquals("v1 9500", seek(-2.0))
 
         assertEquals(listOf("waiting v1", "start v1", "start v3", "start v1"), r.said())
     }
