@@ -60,7 +60,7 @@ class RunningApp {
     /** The clip that is playing, and its position. */
     fun playing() = players.single { it.state == ShadowMediaPlayer.State.STARTED }.let { "${clipIds[it.dataSource]} ${it.currentPositionRaw}" }
 
-    /** Runs the service start that the app asked for last, as the system would. */
+    /** Runs the next service start that the app asked for, as the system would. */
     fun runStartedService(): ReadAloudService {
         val intent: Intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(ReadAloudService::class.java, intent).create().startCommand(0, 1).get()
