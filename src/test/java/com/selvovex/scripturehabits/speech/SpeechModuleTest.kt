@@ -19,6 +19,19 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class SpeechModuleTest {
     private val r = RunningApp()
 
+    /** Plays clips of these lengths as JavaScript does and lets the first one start. */
+    private fun play(vararg lengths: Int) {
+        r.speech.playUrls(r.clips(*lengths), 1.0, r.js.promise("playUrls"))
+        r.idle()
+    }
+
+    /** Seeks as JavaScript does and tells where playback landed. */
+    private fun seek(seconds: Double): String {
+        r.speech.seekBy(seconds, r.js.promise("seekBy"))
+        r.idle()
+        return r.playing()
+    }
+
     // Job 1
     @Test
     fun speaksEachPieceWithIdAndTextAndReportsItsStartAndEnd() {
@@ -67,8 +80,7 @@ class SpeechModuleTest {
     // Job 2
     @Test
     fun playsClipsInOrderWithTheNextPreparedAhead() {
-        r.speech.playUrls(r.clips(1000, 1000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(1000, 1000)
         assertEquals(2, r.players.size)
         assertTrue(r.players[1].isPrepared)
         r.idle(2000)
@@ -104,8 +116,7 @@ class SpeechModuleTest {
     // Job 3
     @Test
     fun pausesAndResumesTheCurrentClip() {
-        r.speech.playUrls(r.clips(10_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(10_000)
         r.speech.pauseClips(r.js.promise("pause"))
         r.speech.pauseClips(r.js.promise("pause again"))
         r.idle()
@@ -121,18 +132,10 @@ class SpeechModuleTest {
         )
     }
 
-    /** Seeks as JavaScript does and tells where playback landed. */
-    private fun seek(seconds: Double): String {
-        r.speech.seekBy(seconds, r.js.promise("seekBy"))
-        r.idle()
-        return r.playing()
-    }
-
     // Job 4
     @Test
     fun seeksInsideAClipIntoItsNeighboursAndPastTheEnd() {
-        r.speech.playUrls(r.clips(10_000, 10_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(10_000, 10_000)
         assertEquals("v1 0", seek(-1.0))
         assertEquals("v1 4000", seek(4.0))
         assertEquals("v2 2000", seek(8.0))
@@ -147,8 +150,7 @@ class SpeechModuleTest {
 
     @Test
     fun aPendingSeekCarriesOverThroughAShortClip() {
-        r.speech.playUrls(r.clips(10_000, 1000, 10_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(10_000, 1000, 10_000)
         assertEquals("v3 500", seek(11.5))
         assertEquals("v1 9500", seek(-2.0))
 
@@ -158,8 +160,7 @@ class SpeechModuleTest {
     // Job 5
     @Test
     fun theSleepTimerFadesOverTheLastSixSecondsThenStops() {
-        r.speech.playUrls(r.clips(120_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(120_000)
         r.speech.setSleepTimer(1.0)
         r.idle(53_999)
         assertEquals(1f, r.players[0].leftVolume)
@@ -173,8 +174,7 @@ class SpeechModuleTest {
 
     @Test
     fun cancellingTheTimerRestoresTheVolume() {
-        r.speech.playUrls(r.clips(120_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(120_000)
         r.speech.setSleepTimer(1.0)
         r.idle(56_000)
         assertTrue(r.players[0].leftVolume < 1f)
@@ -194,8 +194,7 @@ class SpeechModuleTest {
         r.speech.stop()
         assertTrue(r.engine().isStopped)
 
-        r.speech.playUrls(r.clips(10_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(10_000)
         val focus = r.audio.lastAudioFocusRequest.audioFocusRequest
         r.speech.stop()
         r.idle()
@@ -206,8 +205,7 @@ class SpeechModuleTest {
     // Job 14
     @Test
     fun losingFocusStopsPlaybackButDuckingDoesNot() {
-        r.speech.playUrls(r.clips(10_000), 1.0, r.js.promise("playUrls"))
-        r.idle()
+        play(10_000)
         val focus = r.audio.lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         r.idle()
