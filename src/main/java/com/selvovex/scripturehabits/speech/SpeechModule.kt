@@ -70,8 +70,10 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
    * Once init has ended, ready or failed, the action runs at once. Otherwise it is queued, and the
    * engine is created only on the first queued call, because a non-null textToSpeech means init
    * is already running. On a failed init the queue is still flushed, so every action must check
-   * isReady itself.
+   * isReady itself. JavaScript's calls and the init callback come on different threads, so the
+   * queue is only touched under this module's lock.
    */
+  @Synchronized
   private fun withEngine(action: () -> Unit) {
     if (isReady || initFailed) {
       action()
@@ -94,8 +96,9 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
         initFailed = true
       }
       // The queue is copied and cleared first, so it is empty before any action runs.
-      val queued = waitingForEngine.toList()
-      waitingForEngine.clear()
+      val queued = synchronized(this@SpeechModule) {
+        waitingForEngine.toList().also { waitingForEngine.clear() }
+      }
       queued.forEach { it() }
     }
   }
@@ -499,7 +502,8 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
   fun seekBy(seconds: Double, promise: Promise) {
     mainHandler.post {
       val slot = currentClip
-      if (slot == null || !slot.isPrepared) {
+      // A failed clip stays current, released, until its retry replaces it.
+      if (slot == null || !slot.isPrepared || slot.isReleased) {
         promise.resolve(false)
         return@post
       }

@@ -31,7 +31,11 @@ class RunningApp {
     private val clipIds = mutableMapOf<DataSource, String>()
 
     init {
-        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+        ShadowMediaPlayer.setCreateListener { _, player ->
+            // A call in a state the player does not allow fails as it does on a phone.
+            player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+            players.add(player)
+        }
         // The media session outlives a test like a process; a new one starts paused.
         ReadAloudSession.setState(app, "Scripture Habits", playing = false)
     }

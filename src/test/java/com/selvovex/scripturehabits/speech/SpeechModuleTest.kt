@@ -157,6 +157,17 @@ class SpeechModuleTest {
         assertEquals(listOf("waiting v1", "start v1", "start v3", "start v1"), r.said())
     }
 
+    @Test
+    fun aSeekWhileAFailedClipWaitsToRetryIsRefused() {
+        play(10_000)
+        r.players[0].invokeErrorListener(1, 0)
+        r.speech.seekBy(4.0, r.js.promise("seekBy"))
+        r.idle(2000)
+
+        assertEquals(listOf("playUrls resolve true", "seekBy resolve false"), r.js.settled)
+        assertEquals("v1 0", r.playing())
+    }
+
     // Job 5
     @Test
     fun theSleepTimerFadesOverTheLastSixSecondsThenStops() {
