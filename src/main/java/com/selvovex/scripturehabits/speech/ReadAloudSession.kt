@@ -5,7 +5,9 @@
  * rebuilds the metadata and playback state from them. setState first freezes the estimated
  * position, so a pause keeps the last spot. Media keys, transport controls, custom actions and the
  * audio-becoming-noisy broadcast all become command strings for SpeechModule, and the noisy
- * receiver is registered only while playing.
+ * receiver is registered only while playing. The Intent extension keyEvent reads the media-button
+ * KeyEvent, by the typed getParcelableExtra on API 33 and later and the deprecated untyped call
+ * before that.
  */
 package com.selvovex.scripturehabits.speech
 
@@ -17,6 +19,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
@@ -27,6 +30,16 @@ import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 
 import com.selvovex.scripturehabits.R
+
+/** Reads the key event carried by a media-button intent. */
+fun Intent.keyEvent(): KeyEvent? {
+    return if (Build.VERSION.SDK_INT >= 33) {
+        getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+    } else {
+        @Suppress("DEPRECATION")
+        getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+    }
+}
 
 /**
  * The Scripture Habits [MediaSessionCompat], shared between the foreground-service
