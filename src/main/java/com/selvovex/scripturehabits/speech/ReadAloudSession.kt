@@ -33,7 +33,7 @@ import com.selvovex.scripturehabits.R
 
 /** Reads the key event carried by a media-button intent. */
 fun Intent.keyEvent(): KeyEvent? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
     } else {
         @Suppress("DEPRECATION")
