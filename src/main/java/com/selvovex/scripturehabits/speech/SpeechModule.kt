@@ -566,9 +566,9 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
       if (minutes <= 0.0) return@post
       // With 24 steps of 250 ms, the fade lasts 6000 ms. A 10-minute timer therefore starts fading
       // after 594000 ms. A timer shorter than the fade starts fading at once.
-      val fadeMs = SpeechModule.FADE_STEPS * 250L
+      val fadeMs = FADE_STEPS * 250L
       val lead = (minutes * 60_000L).toLong() - fadeMs
-      val runnable = Runnable { fadeOutStep(fadeMs / SpeechModule.FADE_STEPS) }
+      val runnable = Runnable { fadeOutStep(fadeMs / FADE_STEPS) }
       sleepRunnable = runnable
       mainHandler.postDelayed(runnable, lead.coerceAtLeast(0L))
     }
@@ -577,7 +577,7 @@ class SpeechModule(private val reactContext: ReactApplicationContext) :
   private fun fadeOutStep(stepMs: Long) {
     // After 24 steps the volume is near zero. The 0.01 threshold absorbs rounding in the float
     // subtraction.
-    clipVolume -= 1f / SpeechModule.FADE_STEPS
+    clipVolume -= 1f / FADE_STEPS
     if (clipVolume <= 0.01f) {
       // The volume is reset to full so that the next playback is not silent.
       clipVolume = 1f
