@@ -216,8 +216,7 @@ object ReadAloudSession {
 
     private fun publish(context: Context) {
         // Metadata and playback state are rebuilt in full from the shared fields on every call.
-        val s = get(context)
-        val playing = isPlaying
+        val mediaSession = get(context)
         val metadataBuilder = MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
             .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
@@ -229,8 +228,7 @@ object ReadAloudSession {
         if (durationMs > 0) {
             metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs)
         }
-        val metadata = metadataBuilder.build()
-        s.setMetadata(metadata)
+        mediaSession.setMetadata(metadataBuilder.build())
         // The position, a speed of 1 or 0, and progressAt as the update time on the
         // elapsedRealtime clock let controllers extrapolate the position the same way
         // currentProgress does.
@@ -244,7 +242,7 @@ object ReadAloudSession {
                     PlaybackStateCompat.ACTION_FAST_FORWARD,
             )
             .setState(
-                if (playing) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
+                if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
                 if (durationMs > 0) progressMs else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                 if (isPlaying && progressMoving) 1f else 0f,
                 progressAt,
@@ -265,11 +263,10 @@ object ReadAloudSession {
                 R.drawable.ic_forward_15,
             ).build()
         )
-        val state = stateBuilder.build()
-        s.setPlaybackState(state)
+        mediaSession.setPlaybackState(stateBuilder.build())
         // The noisy watch follows the playing flag, so the receiver is registered only while
         // reading.
-        setNoisyWatch(context, playing)
+        setNoisyWatch(context, isPlaying)
     }
 
     /** Token the notification's MediaStyle/MediaSession template needs. */
