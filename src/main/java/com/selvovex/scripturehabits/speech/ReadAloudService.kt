@@ -159,10 +159,8 @@ class ReadAloudService : Service() {
                 // Promote to foreground (the startForegroundService contract
                 // requires it), then bring the paused context back.
                 showNotification(lastTitle, isPlaying = true, status = "Starting…")
-                val host =
-                    (application as ReactApplication).reactHost
                 // reactHost may be null, in which case the wake only shows the notification.
-                host?.start()
+                (application as ReactApplication).reactHost?.start()
                 return START_NOT_STICKY
             }
             else -> {
