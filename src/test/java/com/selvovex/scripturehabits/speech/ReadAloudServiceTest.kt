@@ -28,7 +28,6 @@ class ReadAloudServiceTest {
         return r.runStartedService()
     }
 
-    // Job 7
     @Test
     fun showsAMediaNotificationThatOpensTheApp() {
         val reading = notification(shown("Genesis 1", true))
@@ -47,7 +46,6 @@ class ReadAloudServiceTest {
         assertEquals(ReadAloudService::class.java.name, shadowOf(r.app).nextStoppedService.component!!.className)
     }
 
-    // Job 9
     @Test
     fun notificationButtonsBecomeRemoteCommands() {
         val reading = notification(shown("Genesis 1", true))
@@ -63,7 +61,6 @@ class ReadAloudServiceTest {
         assertTrue(shadowOf(swiped).isStoppedBySelf)
     }
 
-    // Job 10
     @Test
     fun aPlayWithNoJavaScriptRunningIsParkedAndWakesTheApp() {
         r.js.active = false

@@ -18,7 +18,6 @@ class ReadAloudSessionTest {
 
     private fun state(): PlaybackStateCompat = ReadAloudSession.get(r.app).controller.playbackState
 
-    // Job 8
     @Test
     fun progressGivesTheSessionItsPositionAndLength() {
         r.speech.showNotification("Genesis 1", true)
@@ -51,7 +50,6 @@ class ReadAloudSessionTest {
         assertEquals(0f, state().playbackSpeed)
     }
 
-    // Job 11
     @Test
     fun sessionControlsBecomeRemoteCommands() {
         // The system calls the callback that the session sets on the framework session.
@@ -78,7 +76,6 @@ class ReadAloudSessionTest {
         )
     }
 
-    // Job 12
     @Test
     fun unpluggingHeadphonesPausesOnlyWhileReading() {
         r.speech.showNotification("Genesis 1", true)

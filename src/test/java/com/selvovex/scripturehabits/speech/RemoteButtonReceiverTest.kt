@@ -17,7 +17,6 @@ class RemoteButtonReceiverTest {
         r.idle()
     }
 
-    // Job 13
     @Test
     fun mediaButtonsBecomeTheSessionsCommandWords() {
         val keys = mapOf(

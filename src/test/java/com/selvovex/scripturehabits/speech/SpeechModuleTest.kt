@@ -32,7 +32,6 @@ class SpeechModuleTest {
         return r.playing()
     }
 
-    // Job 1
     @Test
     fun speaksEachPieceWithIdAndTextAndReportsItsStartAndEnd() {
         r.speech.isAvailable(r.js.promise("isAvailable"))
@@ -77,7 +76,6 @@ class SpeechModuleTest {
         assertEquals(listOf("A"), r.engine().spokenTextList)
     }
 
-    // Job 2
     @Test
     fun playsClipsInOrderWithTheNextPreparedAhead() {
         play(1000, 1000)
@@ -113,7 +111,6 @@ class SpeechModuleTest {
         assertEquals(2, r.players.size)
     }
 
-    // Job 3
     @Test
     fun pausesAndResumesTheCurrentClip() {
         play(10_000)
@@ -132,7 +129,6 @@ class SpeechModuleTest {
         )
     }
 
-    // Job 4
     @Test
     fun seeksInsideAClipIntoItsNeighboursAndPastTheEnd() {
         play(10_000, 10_000)
@@ -168,7 +164,6 @@ class SpeechModuleTest {
         assertEquals("v1 0", r.playing())
     }
 
-    // Job 5
     @Test
     fun theSleepTimerFadesOverTheLastSixSecondsThenStops() {
         play(120_000)
@@ -196,7 +191,6 @@ class SpeechModuleTest {
         assertFalse("sleep null" in r.said())
     }
 
-    // Job 6
     @Test
     fun stopEndsSpeechAndClipsAndGivesFocusBack() {
         r.speech.isAvailable(r.js.promise("isAvailable"))
@@ -213,7 +207,6 @@ class SpeechModuleTest {
         assertSame(focus, r.audio.lastAbandonedAudioFocusRequest)
     }
 
-    // Job 14
     @Test
     fun losingFocusStopsPlaybackButDuckingDoesNot() {
         play(10_000)
@@ -228,7 +221,6 @@ class SpeechModuleTest {
         assertEquals("interrupted null", r.said().last())
     }
 
-    // Job 15
     @Test
     fun invalidateReleasesEverything() {
         r.speech.isAvailable(r.js.promise("isAvailable"))
